@@ -1,0 +1,98 @@
+package com.dalrania;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+/**
+ * Listener handed to InstallReferrerClient.startConnection; it reports the setup result once, logs
+ * the referrer details to analytics and ends the connection after a successful read.
+ */
+public class PackageInstallReceiver implements InstallReferrerStateListener {
+    protected static final String LOG_TAG = "PackageInstallReceiver";
+    private FirebaseAnalytics _mFirebaseAnalytics;
+    private InstallReferrerClient _referrerClient;
+
+    /**
+     * The client passed in must be the same one the listener is registered on, since the OK branch
+     * reads from it and closes it.
+     */
+    PackageInstallReceiver(FirebaseAnalytics _mFirebaseAnalytics, InstallReferrerClient _referrerClient) {
+        this._mFirebaseAnalytics = _mFirebaseAnalytics;
+        this._referrerClient = _referrerClient;
+    }
+
+    @Override
+    public void onInstallReferrerSetupFinished(int responseCode) {
+        switch (responseCode) {
+            case InstallReferrerClient.InstallReferrerResponse.OK:
+                // Connection established
+                Bundle params = new Bundle();
+                try {
+                    // This can throw RemoteException if the Play service link drops between setup
+                    // and this read.
+                    ReferrerDetails response = _referrerClient.getInstallReferrer();
+                    params.putString("Referrer", response.getInstallReferrer());
+                    params.putLong("ReferrerTimestamp", response.getReferrerClickTimestampSeconds());
+                    params.putLong("ReferrerTimestampServer", response.getReferrerClickTimestampServerSeconds());
+                    params.putLong("ReferrerInstallTimestamp", response.getInstallBeginTimestampSeconds());
+                    _mFirebaseAnalytics.logEvent("InstallReferrer", params);
+                    // The connection is only ended on success; neither exception branch nor any
+                    // non-OK response code closes it here.
+                    _referrerClient.endConnection();
+                } catch (RemoteException e) {
+                    Log.e(LOG_TAG, "" + e.getMessage());
+                    // The message may be null, so it is checked before taking a substring;
+                    // otherwise the handler itself would throw.
+                    if (e.getMessage() == null)
+                        params.putString("ExceptionCase1", "NoErrorMessage");
+                    else
+                        params.putString("ExceptionCase1", e.getMessage().substring(0, Math.min(100, e.getMessage().length())));
+                    // The params bundle may already hold the referrer fields put before the
+                    // failure, so they are logged with the exception case.
+                    _mFirebaseAnalytics.logEvent("InstallReferrerException1", params);
+                } catch (Exception e) {
+                    Log.e(LOG_TAG, "" + e.getMessage());
+                    if (e.getMessage() == null)
+                        params.putString("ExceptionCase2", "NoErrorMessage");
+                    else
+                        params.putString("ExceptionCase2", e.getMessage().substring(0, Math.min(100, e.getMessage().length())));
+                    _mFirebaseAnalytics.logEvent("InstallReferrerException2", params);
+                }
+                break;
+            // Each non-OK code logs a parameterless event, so the failure reason shows up in
+            // analytics as its own event name.
+            case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
+                // API not available on the current Play Store app.
+                _mFirebaseAnalytics.logEvent("InstallReferrerFeatureNotSupported", null);
+                Log.w(LOG_TAG, "InstallReferrer Response.FEATURE_NOT_SUPPORTED");
+                break;
+            case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
+                // Connection couldn't be established.
+                _mFirebaseAnalytics.logEvent("InstallReferrerServiceUnavailable", null);
+                Log.w(LOG_TAG, "InstallReferrer Response.SERVICE_UNAVAILABLE");
+                break;
+            case InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR:
+                // Incorrect usage of the API.
+                _mFirebaseAnalytics.logEvent("InstallReferrerDeveloperError", null);
+                Log.w(LOG_TAG, "InstallReferrer Response.DEVELOPER_ERROR");
+                break;
+            case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
+                _mFirebaseAnalytics.logEvent("InstallReferrerServiceDisconnected", null);
+                Log.w(LOG_TAG, "InstallReferrer Response.SERVICE_DISCONNECTED");
+                break;
+        }
+    }
+
+    @Override
+    public void onInstallReferrerServiceDisconnected() {
+        // Only logged; there is no reconnect, so a later referrer read would need a new
+        // startConnection.
+        Log.w(LOG_TAG, "InstallReferrer onInstallReferrerServiceDisconnected()");
+    }
+}
