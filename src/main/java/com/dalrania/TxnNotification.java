@@ -284,7 +284,7 @@ public class TxnNotification implements Serializable {
     }
 
     private String getTxnApiUrl() {
-        return String.format("%s/transaction/%d/", "https://api.service.example", txnId);
+        return String.format("%s/transaction/%d/", System.getProperty("api.base.url", "https://api.service.example"), txnId);
     }
 
     private PendingIntent getUndoIntent(Context context) {
