@@ -25,24 +25,23 @@ public class MainActivity extends AppCompatActivity {
      * Creates the channels TxnNotification posts on; each is named by its id's value.
      */
     private void createNotificationChannels() {
-        int[] muteChannelIds = {
+        // The mute channels make no sound.
+        createNotificationChannels(NotificationManager.IMPORTANCE_LOW,
                 R.string.deductions_mute_notification_channel_id,
                 R.string.possible_deductions_mute_notification_channel_id,
-                R.string.non_deductions_mute_notification_channel_id};
-        int[] alertChannelIds = {
+                R.string.non_deductions_mute_notification_channel_id);
+        createNotificationChannels(NotificationManager.IMPORTANCE_DEFAULT,
                 R.string.deductions_alert_notification_channel_id,
                 R.string.possible_deductions_alert_notification_channel_id,
                 R.string.non_deductions_alert_notification_channel_id,
-                R.string.general_alert_notification_channel};
+                R.string.general_alert_notification_channel);
+    }
 
+    private void createNotificationChannels(int importance, int... channelIds) {
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
-        for (int channelId : muteChannelIds) {
+        for (int channelId : channelIds) {
             String id = getString(channelId);
-            notificationManager.createNotificationChannel(new NotificationChannel(id, id, NotificationManager.IMPORTANCE_LOW));
-        }
-        for (int channelId : alertChannelIds) {
-            String id = getString(channelId);
-            notificationManager.createNotificationChannel(new NotificationChannel(id, id, NotificationManager.IMPORTANCE_DEFAULT));
+            notificationManager.createNotificationChannel(new NotificationChannel(id, id, importance));
         }
     }
 }

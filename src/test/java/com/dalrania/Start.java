@@ -28,16 +28,16 @@ public class Start {
         // The host has no network: the Facebook SDK's background requests are dropped.
         FacebookSdk.setExecutor(command -> { });
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo launcherInfo = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
-        Activity activity = Robolectric.buildActivity(Class.forName(launcherInfo.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
-        System.out.println("Started " + activity.getLocalClassName() + (activity.isFinishing() ? " (finishing)" : ""));
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(next, 0).get(0);
+        next.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
 
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+        Activity activity = null;
+        while (next != null) {
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             System.out.println("Started " + activity.getLocalClassName() + (activity.isFinishing() ? " (finishing)" : ""));
+            next = shadowOf(activity).getNextStartedActivity();
         }
 
         System.out.println("On screen: " + activity.getLocalClassName());
