@@ -11,7 +11,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * Listener handed to InstallReferrerClient.startConnection; it reports the setup result once, logs
- * the referrer details to analytics and ends the connection after a successful read.
+ * the referrer details to analytics and ends the connection after the read.
  */
 public class PackageInstallReceiver implements InstallReferrerStateListener {
     protected static final String LOG_TAG = "PackageInstallReceiver";
@@ -42,9 +42,6 @@ public class PackageInstallReceiver implements InstallReferrerStateListener {
                     params.putLong("ReferrerTimestampServer", response.getReferrerClickTimestampServerSeconds());
                     params.putLong("ReferrerInstallTimestamp", response.getInstallBeginTimestampSeconds());
                     _mFirebaseAnalytics.logEvent("InstallReferrer", params);
-                    // The connection is only ended on success; neither exception branch nor any
-                    // non-OK response code closes it here.
-                    _referrerClient.endConnection();
                 } catch (RemoteException e) {
                     Log.e(LOG_TAG, "" + e.getMessage());
                     // The message may be null, so it is checked before taking a substring;
@@ -63,6 +60,9 @@ public class PackageInstallReceiver implements InstallReferrerStateListener {
                     else
                         params.putString("ExceptionCase2", e.getMessage().substring(0, Math.min(100, e.getMessage().length())));
                     _mFirebaseAnalytics.logEvent("InstallReferrerException2", params);
+                } finally {
+                    // Ended whether or not the read succeeded; no non-OK response code closes it.
+                    _referrerClient.endConnection();
                 }
                 break;
             // Each non-OK code logs a parameterless event, so the failure reason shows up in

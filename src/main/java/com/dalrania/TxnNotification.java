@@ -53,8 +53,8 @@ public class TxnNotification implements Serializable {
     private String contentText;
 
     /**
-     * Both callbacks are empty, so a failed or rejected PATCH still leaves the notification in its
-     * new local state.
+     * Neither callback looks at the result, so a failed or rejected PATCH still leaves the
+     * notification in its new local state; a response is only closed.
      */
     private static class NetworkCallback implements Callback {
         private TxnNotification txnNotification;
@@ -69,6 +69,7 @@ public class TxnNotification implements Serializable {
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
+            response.close();
         }
     }
 
@@ -77,11 +78,10 @@ public class TxnNotification implements Serializable {
         // throws on an unknown or missing txnNotificationType.
         this.txnId = Long.parseLong(notificationObject.get("txnId"));
         try {
-            // On a parse failure txnDate stays null, which makes getTxnDateIdentifier throw a
-            // NullPointerException later.
+            // On a parse failure txnDate stays null and the card shows no date label.
             this.txnDate = new SimpleDateFormat("yyyy-MM-dd").parse(notificationObject.get("txnDate"));
         } catch (ParseException e) {
-            // TODO: handle this correctly
+            Log.e(TAG, "Unreadable txnDate: " + e.getMessage());
         }
 
         this.contentTitle = notificationObject.get("contentTitle");
@@ -435,12 +435,15 @@ public class TxnNotification implements Serializable {
             // Formatting and reparsing drops the time of day, giving midnight today in local time.
             Date today = sdf.parse(todayString);
             Date txnDate = this.txnDate;
+            if (txnDate == null) {
+                return "";
+            }
 
-            // txnDate is also midnight, so the difference is whole days; DST can make it a day
-            // short by an hour, which rounds down, and the absolute value means tomorrow also
-            // reads "Yesterday".
+            // txnDate is also midnight, so the difference is whole days, rounded since DST can
+            // make it an hour short or long; the absolute value means tomorrow also reads
+            // "Yesterday".
             long timeDiff = Math.abs(today.getTime() - txnDate.getTime());
-            long dateDiff = TimeUnit.DAYS.convert(timeDiff, TimeUnit.MILLISECONDS);
+            long dateDiff = Math.round(timeDiff / (double) TimeUnit.DAYS.toMillis(1));
 
             if (dateDiff == 0) {
                 return "Today";

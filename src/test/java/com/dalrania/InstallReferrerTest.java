@@ -112,13 +112,13 @@ public class InstallReferrerTest {
     }
 
     @Test
-    public void remoteExceptionIsLoggedWithItsMessageCutAndConnectionLeftOpen() {
+    public void remoteExceptionIsLoggedWithItsMessageCutAndConnectionEnded() {
         String longMessage = "x".repeat(150);
         installPlayStore(request -> {
             throw new RemoteException(longMessage);
         });
         assertEquals(List.of("InstallReferrerException1 Bundle[{ExceptionCase1=" + "x".repeat(100) + "}]"), startMainActivity());
-        assertEquals(0, unboundConnections());
+        assertEquals(1, unboundConnections());
 
         ShadowLog.clear();
         installPlayStore(request -> {

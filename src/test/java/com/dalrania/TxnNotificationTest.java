@@ -210,11 +210,15 @@ public class TxnNotificationTest {
     }
 
     @Test
-    public void olderTransactionsShowYesterdayOrTheirDate() throws Exception {
+    public void dateLabelIsYesterdayTheDateOrEmptyWhenUnreadable() throws Exception {
         Date yesterday = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1));
         assertEquals("Yesterday", text(push(message("CERTAIN", "true", yesterday)), R.id.txn_time_identifier));
 
         Date date = new SimpleDateFormat("yyyy-MM-dd").parse("2026-03-05");
         assertEquals("Mar-5", text(push(message("CERTAIN", "true", date)), R.id.txn_time_identifier));
+
+        Map<String, String> unreadable = message("CERTAIN", "true", date);
+        unreadable.put("txnDate", "03/05/2026");
+        assertEquals("", text(push(unreadable), R.id.txn_time_identifier));
     }
 }
