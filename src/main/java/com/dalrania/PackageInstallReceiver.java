@@ -15,16 +15,16 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public class PackageInstallReceiver implements InstallReferrerStateListener {
     protected static final String LOG_TAG = "PackageInstallReceiver";
-    private FirebaseAnalytics _mFirebaseAnalytics;
-    private InstallReferrerClient _referrerClient;
+    private FirebaseAnalytics firebaseAnalytics;
+    private InstallReferrerClient referrerClient;
 
     /**
      * The client passed in must be the same one the listener is registered on, since the OK branch
      * reads from it and closes it.
      */
-    PackageInstallReceiver(FirebaseAnalytics _mFirebaseAnalytics, InstallReferrerClient _referrerClient) {
-        this._mFirebaseAnalytics = _mFirebaseAnalytics;
-        this._referrerClient = _referrerClient;
+    PackageInstallReceiver(FirebaseAnalytics firebaseAnalytics, InstallReferrerClient referrerClient) {
+        this.firebaseAnalytics = firebaseAnalytics;
+        this.referrerClient = referrerClient;
     }
 
     @Override
@@ -36,12 +36,12 @@ public class PackageInstallReceiver implements InstallReferrerStateListener {
                 try {
                     // This can throw RemoteException if the Play service link drops between setup
                     // and this read.
-                    ReferrerDetails response = _referrerClient.getInstallReferrer();
+                    ReferrerDetails response = referrerClient.getInstallReferrer();
                     params.putString("Referrer", response.getInstallReferrer());
                     params.putLong("ReferrerTimestamp", response.getReferrerClickTimestampSeconds());
                     params.putLong("ReferrerTimestampServer", response.getReferrerClickTimestampServerSeconds());
                     params.putLong("ReferrerInstallTimestamp", response.getInstallBeginTimestampSeconds());
-                    _mFirebaseAnalytics.logEvent("InstallReferrer", params);
+                    firebaseAnalytics.logEvent("InstallReferrer", params);
                 } catch (RemoteException e) {
                     Log.e(LOG_TAG, "" + e.getMessage());
                     // The message may be null, so it is checked before taking a substring;
@@ -52,38 +52,38 @@ public class PackageInstallReceiver implements InstallReferrerStateListener {
                         params.putString("ExceptionCase1", e.getMessage().substring(0, Math.min(100, e.getMessage().length())));
                     // The params bundle may already hold the referrer fields put before the
                     // failure, so they are logged with the exception case.
-                    _mFirebaseAnalytics.logEvent("InstallReferrerException1", params);
+                    firebaseAnalytics.logEvent("InstallReferrerException1", params);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "" + e.getMessage());
                     if (e.getMessage() == null)
                         params.putString("ExceptionCase2", "NoErrorMessage");
                     else
                         params.putString("ExceptionCase2", e.getMessage().substring(0, Math.min(100, e.getMessage().length())));
-                    _mFirebaseAnalytics.logEvent("InstallReferrerException2", params);
+                    firebaseAnalytics.logEvent("InstallReferrerException2", params);
                 } finally {
                     // Ended whether or not the read succeeded; no non-OK response code closes it.
-                    _referrerClient.endConnection();
+                    referrerClient.endConnection();
                 }
                 break;
             // Each non-OK code logs a parameterless event, so the failure reason shows up in
             // analytics as its own event name.
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 // API not available on the current Play Store app.
-                _mFirebaseAnalytics.logEvent("InstallReferrerFeatureNotSupported", null);
+                firebaseAnalytics.logEvent("InstallReferrerFeatureNotSupported", null);
                 Log.w(LOG_TAG, "InstallReferrer Response.FEATURE_NOT_SUPPORTED");
                 break;
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                 // Connection couldn't be established.
-                _mFirebaseAnalytics.logEvent("InstallReferrerServiceUnavailable", null);
+                firebaseAnalytics.logEvent("InstallReferrerServiceUnavailable", null);
                 Log.w(LOG_TAG, "InstallReferrer Response.SERVICE_UNAVAILABLE");
                 break;
             case InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR:
                 // Incorrect usage of the API.
-                _mFirebaseAnalytics.logEvent("InstallReferrerDeveloperError", null);
+                firebaseAnalytics.logEvent("InstallReferrerDeveloperError", null);
                 Log.w(LOG_TAG, "InstallReferrer Response.DEVELOPER_ERROR");
                 break;
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
-                _mFirebaseAnalytics.logEvent("InstallReferrerServiceDisconnected", null);
+                firebaseAnalytics.logEvent("InstallReferrerServiceDisconnected", null);
                 Log.w(LOG_TAG, "InstallReferrer Response.SERVICE_DISCONNECTED");
                 break;
         }
