@@ -434,7 +434,6 @@ public class TxnNotification implements Serializable {
 
             // Formatting and reparsing drops the time of day, giving midnight today in local time.
             Date today = sdf.parse(todayString);
-            Date txnDate = this.txnDate;
             if (txnDate == null) {
                 return "";
             }
