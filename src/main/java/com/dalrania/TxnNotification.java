@@ -428,15 +428,15 @@ public class TxnNotification implements Serializable {
     }
 
     private String getTxnDateIdentifier() {
+        if (txnDate == null) {
+            return "";
+        }
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
             String todayString = sdf.format(new Date());
 
             // Formatting and reparsing drops the time of day, giving midnight today in local time.
             Date today = sdf.parse(todayString);
-            if (txnDate == null) {
-                return "";
-            }
 
             // txnDate is also midnight, so the difference is whole days, rounded since DST can
             // make it an hour short or long; the absolute value means tomorrow also reads
